@@ -1,0 +1,24 @@
+package app.cursor;
+
+import com.lanviza.valvivik.cursor.CursorInputMethodService;
+
+/**
+ * Deletes length characters before the cursor through the service's input connection.
+ */
+public final class DeleteBackwardTask implements Runnable {
+    public final int length;
+    public final CursorInputMethodService service;
+
+    public DeleteBackwardTask(CursorInputMethodService service, int length) {
+        this.service = service;
+        this.length = length;
+    }
+
+    @Override
+    public final void run() {
+        CursorInputMethodService cursorInputMethodService = this.service;
+        int count = this.length;
+        // The label carries the count so logs show how much was deleted.
+        cursorInputMethodService.runOnInputConnection("deleteBackward: " + count, new DeleteTextAction(count));
+    }
+}
