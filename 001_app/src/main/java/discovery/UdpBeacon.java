@@ -18,6 +18,8 @@ import org.json.JSONObject;
  */
 public final class UdpBeacon {
     private static final String TAG = "Cursor/UdpBeacon";
+    /** System property naming where quick announces go; runs and tests set it to 127.0.0.1. */
+    public static final String BROADCAST_ADDRESS_SETTING = "valvivik.beacon.broadcast";
 
     public final DeviceInfo deviceInfo;
     public volatile boolean running = false;
@@ -79,10 +81,11 @@ public final class UdpBeacon {
             return;
         }
         try {
-            // Sends to the limited broadcast address on port 19871. The reason string appears only
-            // in the log. A literal address is parsed without any DNS lookup.
+            // Sends to the broadcast address setting, by default the limited broadcast address, on
+            // port 19871. The reason string appears only in the log. A literal address is parsed
+            // without any DNS lookup.
             sendAnnounce(
-                    InetAddress.getByName("255.255.255.255"),
+                    InetAddress.getByName(System.getProperty(BROADCAST_ADDRESS_SETTING, "255.255.255.255")),
                     19871,
                     "device_id_changed"
             );

@@ -76,7 +76,7 @@ public final class DispatchTask implements Runnable {
                         }
                     }
                 } finally {
-                    beacon.close();
+                    beacon.closeSocket();
                 }
                 break;
         }

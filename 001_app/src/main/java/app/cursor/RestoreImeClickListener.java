@@ -26,9 +26,9 @@ public final class RestoreImeClickListener implements View.OnClickListener {
         try {
             WsClient client = service.wsClient;
             if (client != null) {
-                CursorWsClient socketClient = client.socketClient;
+                CursorWsClient socketClient = client.socket;
                 // Ready state 2 is the same state ImeTask treats as connected.
-                if (socketClient != null && socketClient.connection.readyState == 2) {
+                if (socketClient != null && socketClient.engine.e_3 == 2) {
                     JSONObject json = new JSONObject();
                     json.put("type", "restoreInputMethod");
                     service.wsClient.send(json.toString());

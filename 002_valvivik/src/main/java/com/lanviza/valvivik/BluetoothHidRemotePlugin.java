@@ -941,9 +941,9 @@ public final class BluetoothHidRemotePlugin implements MethodChannel.MethodCallH
       case "KEYCODE_POWER":
         return 0x0030;
       case "KEYCODE_BRIGHTNESS_UP":
-        return 0x0070;
-      case "KEYCODE_BRIGHTNESS_DOWN":
         return 0x006F;
+      case "KEYCODE_BRIGHTNESS_DOWN":
+        return 0x0070;
       default:
         return null;
     }

@@ -167,7 +167,7 @@ public class CursorInputMethodService extends InputMethodService {
     /** dp 转 px */
     public final int dpToPx(int dp) {
         return (int) android.util.TypedValue.applyDimension(
-                android.util.TypedValue.COMPLEX_UNIT_DP, dp, getResources().getDisplayMetrics());
+                android.util.TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     @Override

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the WebSocket library that the app bundled under short names: only the members
+ * that CursorWsClient, ConnectedSupplier and CursorInputMethodService use. Framing and the
+ * handshake check are handed on to Java-WebSocket (org.java-websocket:Java-WebSocket).
+ */
+package j;
+
+/** Invalid data, unchecked. */
+public class g extends RuntimeException {
+    public g(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the WebSocket library that the app bundled under short names: only the members
+ * that CursorWsClient, ConnectedSupplier and CursorInputMethodService use. Framing and the
+ * handshake check are handed on to Java-WebSocket (org.java-websocket:Java-WebSocket).
+ */
+package m;
+
+/** A server's handshake answer with status message b. */
+public final class d_2 extends e_2 implements f_2 {
+    public String b;
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the WebSocket library that the app bundled under short names: only the members
+ * that CursorWsClient, ConnectedSupplier and CursorInputMethodService use. Framing and the
+ * handshake check are handed on to Java-WebSocket (org.java-websocket:Java-WebSocket).
+ */
+package m;
+
+/** A server's handshake answer. */
+public interface f_2 extends b_2 {
+}
