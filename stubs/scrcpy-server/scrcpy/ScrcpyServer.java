@@ -6,6 +6,7 @@ package scrcpy;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -23,6 +24,9 @@ public class ScrcpyServer extends WebSocketServer {
     public volatile String deviceId = "scrcpy-stand-in-device";
     /** What the IME sent, in order. */
     public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    /** The close codes of the IME's connections. */
+    public final BlockingQueue<Integer> closes = new LinkedBlockingQueue<>();
+    public final CountDownLatch started = new CountDownLatch(1);
 
     public ScrcpyServer(int port) {
         super(new InetSocketAddress("127.0.0.1", port));
@@ -37,6 +41,7 @@ public class ScrcpyServer extends WebSocketServer {
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
         System.out.println("[scrcpy] IME closed: " + code);
+        closes.add(code);
     }
 
     @Override
@@ -59,6 +64,7 @@ public class ScrcpyServer extends WebSocketServer {
     @Override
     public void onStart() {
         System.out.println("[scrcpy] listening on " + getPort());
+        started.countDown();
     }
 
     private static String typeOf(String message) {
