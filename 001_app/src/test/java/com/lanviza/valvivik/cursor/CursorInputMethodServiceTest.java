@@ -14,7 +14,26 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import adb.RepairTask;
+import adbd.AdbDaemon;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import app.cursor.ImeTask;
 import cursor.WsClient;
+import discovery.DeviceInfo;
+import discovery.UdpBeacon;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNsdManager;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -221,5 +240,172 @@ public class CursorInputMethodServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         new PackageReplacedReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         assertEquals(CursorInputMethodService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    private void send(DatagramSocket socket, String text) throws Exception {
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 19871));
+    }
+
+    private JSONObject receive(DatagramSocket socket) throws Exception {
+        DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
+        try {
+            socket.receive(packet);
+        } catch (SocketTimeoutException e) {
+            return null;
+        }
+        return new JSONObject(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void beaconAnswersProbesOnlyAndAnnouncesANewId() throws Exception {
+        System.setProperty(UdpBeacon.BROADCAST_ADDRESS_SETTING, "127.0.0.2");
+        startIme();
+        session.startBeacon();
+        try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+             DatagramSocket quick = new DatagramSocket(null)) {
+            quick.setReuseAddress(true);
+            quick.bind(new InetSocketAddress("127.0.0.2", 19871));
+            quick.setSoTimeout(3000);
+            probe.setSoTimeout(500);
+            for (String ignored : new String[] {"{\"magic\":\"v0\",\"type\":\"probe\"}",
+                    "{\"magic\":\"valvivik_discovery_v1\",\"type\":\"announce\"}", "{bad"}) {
+                send(probe, ignored);
+                assertNull(receive(probe));
+            }
+            send(probe, "{\"magic\":\"valvivik_discovery_v1\",\"type\":\"probe\"}");
+            JSONObject announce = receive(probe);
+            assertEquals("valvivik_discovery_v1", announce.getString("magic"));
+            assertEquals("announce", announce.getString("type"));
+            assertEquals(ime.deviceInfo.getDeviceId(), announce.getString("deviceId"));
+            assertEquals(DeviceInfo.getDeviceName(), announce.getString("deviceName"));
+            assertEquals(DeviceInfo.getLocalIpAddress(), announce.getString("host"));
+            assertEquals(19870, announce.getInt("servicePort"));
+            assertEquals("1.0.0", announce.getString("version"));
+            assertFalse(announce.getBoolean("scrcpyAlive"));
+            session.handleDeviceId(new JSONObject().put("deviceId", "fresh-device-id"));
+            assertEquals("fresh-device-id", receive(quick).getString("deviceId"));
+        }
+    }
+
+    @Test
+    public void beaconStopsOnConnectAndEnsureReadySuppressesBeaconAndRecovery() throws Exception {
+        startIme();
+        session.startBeacon();
+        assertTrue(session.beacon.isRunning());
+        startServer();
+        await(this::connected);
+        assertFalse(session.beacon.isRunning());
+        session.startBeacon();
+        Robolectric.setupContentProvider(CursorProvider.class).call("ensureReady", null, null);
+        assertFalse(session.beacon.isRunning());
+        session.startBeacon();
+        assertFalse(session.beacon.isRunning());
+        session.disconnectTime = 1;
+        session.scheduleReconnect();
+        assertFalse(session.recoveryStarted);
+    }
+
+    private List<NsdManager.DiscoveryListener> discoveries() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowNsdManager nsd = Shadow.extract(ime.getSystemService(NsdManager.class));
+        List<NsdManager.DiscoveryListener> listeners = nsd.getDiscoveryListeners("_adb._tcp");
+        return listeners == null ? new java.util.ArrayList<>() : listeners;
+    }
+
+    /** Plays mDNS: the newest discovery finds this device's ADB service on that port. */
+    private void reportAdb(int port) throws Exception {
+        List<NsdManager.DiscoveryListener> listeners = discoveries();
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("adb-device");
+        found.setServiceType("_adb._tcp");
+        listeners.get(listeners.size() - 1).onServiceFound(found);
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setHost(InetAddress.getByName(DeviceInfo.getLocalIpAddress()));
+        resolved.setPort(port);
+        ShadowNsdManager nsd = Shadow.extract(ime.getSystemService(NsdManager.class));
+        List<NsdManager.ResolveListener> resolves = nsd.getResolveListeners(found);
+        resolves.get(resolves.size() - 1).onServiceResolved(resolved);
+    }
+
+    private AdbDaemon daemon(BlockingQueue<String> commands) throws Exception {
+        return new AdbDaemon(command -> {
+            commands.add(command);
+            try {
+                startServer();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    private static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Test
+    public void longOutageStartsOneAdbRecoveryThatBringsTheServerUp() throws Exception {
+        startIme();
+        BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+        try (AdbDaemon daemon = daemon(commands)) {
+            session.disconnectTime = System.currentTimeMillis() - WsClient.RECOVERY_THRESHOLD - 1000;
+            session.scheduleReconnect();
+            session.scheduleReconnect();
+            assertEquals(1, discoveries().size());
+            assertTrue(session.adbRecovering);
+            reportAdb(daemon.port());
+            await(() -> ime.syncConnected && !session.adbRecovering);
+            assertEquals(RepairTask.START_SCRCPY_COMMAND, commands.poll());
+            assertNull(session.beacon);
+        }
+    }
+
+    @Test
+    public void failedAdbRecoveryStartsTheBeacon() throws Exception {
+        startIme();
+        session.disconnectTime = 1;
+        session.scheduleReconnect();
+        reportAdb(closedPort());
+        await(() -> session.beacon != null && session.beacon.isRunning());
+        assertFalse(session.adbRecovering);
+        assertNotNull(session.heartbeatFuture);
+    }
+
+    @Test
+    public void mdnsRepairRunsOnlyWhileTheBeaconRunsAndStopsOnSuccess() throws Exception {
+        startServer();
+        startIme();
+        String ip = DeviceInfo.getLocalIpAddress();
+        await(this::connected);
+        session.startBeacon();
+        new ImeTask(session, ip, 3).run();
+        assertTrue(discoveries().isEmpty());
+        server.stop(1000);
+        await(() -> !ime.syncConnected);
+        session.beacon.running = false;
+        new ImeTask(session, ip, 3).run();
+        assertTrue(discoveries().isEmpty());
+        session.closed = true;
+        session.startBeacon();
+        new ImeTask(session, ip, 3).run();
+        assertTrue(discoveries().isEmpty());
+        session.closed = false;
+        session.startBeacon();
+        new ImeTask(session, ip, 3).run();
+        reportAdb(closedPort());
+        Thread.sleep(500);
+        discoveries();
+        assertTrue(session.beacon.isRunning());
+        assertNotNull(session.heartbeatFuture);
+        BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+        try (AdbDaemon daemon = daemon(commands)) {
+            new ImeTask(session, ip, 3).run();
+            reportAdb(daemon.port());
+            await(() -> session.heartbeatFuture == null);
+            assertFalse(session.beacon.isRunning());
+            assertEquals(RepairTask.START_SCRCPY_COMMAND, commands.poll());
+        }
     }
 }
