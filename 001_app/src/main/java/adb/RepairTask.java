@@ -11,6 +11,7 @@ import android.util.Log;
 import app.cursor.ImeTask;
 
 import com.lanviza.valvivik.cursor.CursorInputMethodService;
+import com.tananaev.adblib.AdbBase64;
 import com.tananaev.adblib.AdbConnection;
 import com.tananaev.adblib.AdbCrypto;
 import com.tananaev.adblib.AdbStream;
@@ -144,13 +145,12 @@ public final class RepairTask implements Runnable {
         File dir = service.getFilesDir();
         File privateKey = new File(dir, "adbkey");
         File publicKey = new File(dir, "adbkey.pub");
-        AdbCrypto crypto;
+        AdbBase64 base64 = data -> Base64.encodeToString(data, Base64.NO_WRAP);
         if (privateKey.exists() && publicKey.exists()) {
-            crypto = AdbCrypto.loadAdbKeyPair(data -> Base64.encodeToString(data, Base64.NO_WRAP), privateKey, publicKey);
-        } else {
-            crypto = AdbCrypto.generateAdbKeyPair(data -> Base64.encodeToString(data, Base64.NO_WRAP));
-            crypto.saveAdbKeyPair(privateKey, publicKey);
+            return AdbCrypto.loadAdbKeyPair(base64, privateKey, publicKey);
         }
+        AdbCrypto crypto = AdbCrypto.generateAdbKeyPair(base64);
+        crypto.saveAdbKeyPair(privateKey, publicKey);
         return crypto;
     }
 }
