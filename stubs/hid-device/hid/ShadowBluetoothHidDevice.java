@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShadowBluetoothHidDevice {
   /** What registerApp answers. */
   public boolean acceptRegistration = true;
-  /** Whether the remote host completes a connect; else it stays connecting. */
+  /** Whether the remote host answers a connect; else no connection state comes back. */
   public boolean hostAnswers = true;
   public int registrations;
   /** Each report sent: its id, then its bytes. */
@@ -60,8 +60,8 @@ public class ShadowBluetoothHidDevice {
 
   @Implementation
   protected boolean connect(BluetoothDevice device) {
-    executor.execute(() -> callback.onConnectionStateChanged(device, BluetoothProfile.STATE_CONNECTING));
     if (hostAnswers) {
+      executor.execute(() -> callback.onConnectionStateChanged(device, BluetoothProfile.STATE_CONNECTING));
       executor.execute(() -> callback.onConnectionStateChanged(device, BluetoothProfile.STATE_CONNECTED));
     }
     return true;

@@ -185,7 +185,7 @@ public final class BluetoothHidRemotePlugin implements MethodChannel.MethodCallH
       }
       registerRetryCount = 0;
       mainHandler.removeCallbacks(registerRetryRunnable);
-      currentStatus = "idle";
+      currentStatus = pendingConnectAddress != null ? "connecting" : "idle";
       currentMessage = null;
       mainHandler.removeCallbacks(connectTimeoutRunnable);
       emitCurrentState();

@@ -189,9 +189,12 @@ public class MainActivityTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     assertEquals(4, host.registrations);
     assertTrue(((String) last().get("message")).startsWith("HID 注册失败"));
-    host.acceptRegistration = true;
+    controller.destroy();
+    host = ShadowBluetoothHidDevice.install(app, adapter);
     host.hostAnswers = false;
+    launch();
     call("connect", "address", ADDRESS);
+    assertEquals(true, last().get("isRegistered"));
     assertEquals("connecting", last().get("status"));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
     assertTrue(((String) last().get("message")).startsWith("HID 连接超时"));
