@@ -141,7 +141,7 @@ public final class CursorWsClient extends f.a_2 implements Runnable, f.b_2 {
                     boolean on = json.optBoolean("enable", false);
                     CursorInputMethodService svc = s.ime;
                     // Posting is skipped until the service has both its handler and its helper.
-                    if (svc.mainHandler != null && svc.imeHelper != null) {
+                    if (svc.mainHandler != null && svc.overlay != null) {
                         svc.mainHandler.post(new RotationOverlayTask(svc, on));
                     }
                     Log.d("Cursor/WsClient", "强制横屏: " + (on ? "开启" : "关闭"));
@@ -150,7 +150,7 @@ public final class CursorWsClient extends f.a_2 implements Runnable, f.b_2 {
                 case "force_landscape_query": {
                     String reqId = json.optString("requestId", "");
                     // The reply echoes requestId so the peer can match it to its query.
-                    boolean enabled = s.ime.active;
+                    boolean enabled = s.ime.landscapeForced;
                     try {
                         JSONObject reply = new JSONObject();
                         reply.put("type", "force_landscape_state");

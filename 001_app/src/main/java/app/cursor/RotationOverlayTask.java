@@ -28,10 +28,10 @@ public final class RotationOverlayTask implements Runnable {
     public final void run() {
         CursorInputMethodService service = this.service;
         // Set even when there is no overlay helper, so the flag always follows the latest request.
-        service.active = this.landscape;
-        if (service.imeHelper != null) {
+        service.landscapeForced = this.landscape;
+        if (service.overlay != null) {
             if (this.landscape) {
-                OverlayWindow overlay = service.imeHelper;
+                OverlayWindow overlay = service.overlay;
                 if (overlay.windowManager == null) {
                     Log.e("Cursor/RotationOverlay", "WindowManager 为空，无法显示 overlay");
                     return;
@@ -65,15 +65,15 @@ public final class RotationOverlayTask implements Runnable {
                 }
                 return;
             }
-            OverlayWindow imeHelper = this.service.imeHelper;
+            OverlayWindow overlay = this.service.overlay;
             // Nothing to remove unless all three are present.
-            if (!imeHelper.visible || imeHelper.view == null || imeHelper.windowManager == null) {
+            if (!overlay.visible || overlay.view == null || overlay.windowManager == null) {
                 return;
             }
             try {
-                imeHelper.windowManager.removeView(imeHelper.view);
-                imeHelper.visible = false;
-                imeHelper.view = null;
+                overlay.windowManager.removeView(overlay.view);
+                overlay.visible = false;
+                overlay.view = null;
                 Log.i("Cursor/RotationOverlay", "强制横屏 overlay 已移除");
             } catch (Exception e2) {
                 // On failure visible stays true and the view is kept, so a later run retries the

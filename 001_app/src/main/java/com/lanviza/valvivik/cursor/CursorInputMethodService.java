@@ -58,7 +58,7 @@ public class CursorInputMethodService extends InputMethodService {
 
     public DeviceInfo deviceInfo;
     public WsClient wsClient;
-    public OverlayWindow imeHelper;
+    public OverlayWindow overlay;
 
     /**
      * 键盘状态同步：WS 连接状态和主端输入信息
@@ -69,7 +69,7 @@ public class CursorInputMethodService extends InputMethodService {
     // 键盘是否被手动隐藏
     public boolean inputHidden = false;
 
-    public volatile boolean active = false;
+    public volatile boolean landscapeForced = false;
 
     // 提示界面根布局（用于动态更新文字）
     public LinearLayout rootLayout;
@@ -136,7 +136,7 @@ public class CursorInputMethodService extends InputMethodService {
             Log.e(TAG, "启动 WebSocket Client 失败: " + e.getMessage());
         }
 
-        imeHelper = new OverlayWindow(this);
+        overlay = new OverlayWindow(this);
 
         Log.i(TAG, "=== onCreate 完成 ===");
     }

@@ -186,15 +186,15 @@ public class CursorInputMethodServiceTest {
         serverSays("{\"type\":\"deviceId\",\"deviceId\":\"server-chosen-id\"}");
         assertEquals("server-chosen-id", new discovery.IdentityStore(ime).loadStableDeviceId());
         serverSays("{\"type\":\"force_landscape\",\"enable\":true}");
-        assertTrue(ime.imeHelper.visible);
-        assertEquals(1, ime.imeHelper.layoutParams.width);
+        assertTrue(ime.overlay.visible);
+        assertEquals(1, ime.overlay.layoutParams.width);
         serverSays("{\"type\":\"force_landscape_query\",\"requestId\":\"r7\"}");
         JSONObject state = new JSONObject(server.next("force_landscape_state", 3000));
         assertEquals("r7", state.getString("requestId"));
         assertTrue(state.getBoolean("enable"));
         serverSays("{\"type\":\"force_landscape\",\"enable\":false}");
-        assertFalse(ime.imeHelper.visible);
-        assertNull(ime.imeHelper.view);
+        assertFalse(ime.overlay.visible);
+        assertNull(ime.overlay.view);
     }
 
     @Test
