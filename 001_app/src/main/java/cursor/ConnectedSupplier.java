@@ -13,7 +13,7 @@ public final class ConnectedSupplier implements Supplier<Object> {
     @Override
     public final Object get() {
         CursorWsClient ws = session.socket;
-        // True only with a live socket whose engine.e_3 equals 2; returned as a boxed Boolean.
-        return ws != null && ws.engine.e_3 == 2;
+        // True only with a live socket whose engine.readyState equals 2; returned as a boxed Boolean.
+        return ws != null && ws.engine.readyState == 2;
     }
 }

@@ -22,9 +22,7 @@ import java.net.Proxy;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.ByteBuffer;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -35,15 +33,35 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.exceptions.InvalidHandshakeException;
+import org.java_websocket.exceptions.NotSendableException;
+import org.java_websocket.extensions.IExtension;
 import org.json.JSONObject;
+
+import websocket.AbstractWebSocket;
+import websocket.Base64;
+import websocket.ClientHandshake;
+import websocket.Draft_6455;
+import websocket.FramedataImpl1;
+import websocket.HandshakeImpl1Client;
+import websocket.HandshakeImpl1Server;
+import websocket.Handshakedata;
+import websocket.HandshakedataImpl1;
+import websocket.IProtocol;
+import websocket.Protocol;
+import websocket.ServerHandshake;
+import websocket.WebSocket;
+import websocket.WebSocketImpl;
+import websocket.WebSocketListener;
 
 /**
  * Single-use WebSocket client. It connects and reads on its own thread, routes JSON messages to
  * the session and mirrors the connection state to the IME service.
  */
-public final class CursorWsClient extends f.a_2 implements Runnable, f.b_2 {
+public final class CursorWsClient extends AbstractWebSocket implements Runnable, WebSocket {
     public URI uri = null;
-    public f.d_2 engine = null;
+    public WebSocketImpl engine = null;
     public Socket socket = null;
     public final Proxy proxy = Proxy.NO_PROXY;
     public Thread readThread;
@@ -51,7 +69,7 @@ public final class CursorWsClient extends f.a_2 implements Runnable, f.b_2 {
     public final CountDownLatch openLatch = new CountDownLatch(1);
     public final CountDownLatch closeLatch = new CountDownLatch(1);
     public int connectTimeout = 0;
-    public IdentityStore strategy = null;
+    public IdentityStore dnsResolver = null;
     public final WsClient session;
     public OutputStream outputStream;
 
@@ -60,17 +78,17 @@ public final class CursorWsClient extends f.a_2 implements Runnable, f.b_2 {
         this.session = session;
         // One protocol entry with an empty name and no extensions; sendHandshake skips empty
         // names, so no protocol header is sent.
-        h.b_2 protocolDraft = new h.b_2(
+        Draft_6455 protocolDraft = new Draft_6455(
                 Collections.emptyList(),
-                Collections.singletonList(new n.b_2("")),
+                Collections.singletonList(new Protocol("")),
                 Integer.MAX_VALUE);
         this.uri = serverURI;
-        this.strategy = new IdentityStore(this);
+        this.dnsResolver = new IdentityStore(this);
         // A timeout of 0 makes Socket.connect wait without limit.
         this.connectTimeout = 0;
-        c = false;
-        d = false;
-        engine = new f.d_2(this, protocolDraft);
+        tcpNoDelay = false;
+        reuseAddr = false;
+        engine = new WebSocketImpl(this, protocolDraft);
     }
 
     public static void logConnectionError(Exception cause) {
@@ -78,12 +96,12 @@ public final class CursorWsClient extends f.a_2 implements Runnable, f.b_2 {
     }
 
     @Override
-    public final void a(int code, String reason, boolean remote) {
-        synchronized (i) {
-            if (e != null || f != null) {
-                h = false;
-                b_3.l("Connection lost timer stopped");
-                e();
+    public final void onClose(int code, String reason, boolean remote) {
+        synchronized (syncConnectionLost) {
+            if (connectionLostCheckerService != null || connectionLostCheckerFuture != null) {
+                websocketRunning = false;
+                log.trace("Connection lost timer stopped");
+                cancelConnectionLostTimer();
             }
         }
         Thread t = connectThread;
@@ -92,7 +110,7 @@ public final class CursorWsClient extends f.a_2 implements Runnable, f.b_2 {
         CursorInputMethodService svc = session.ime;
         svc.syncConnected = false;
         svc.mainHandler.post(new DispatchTask(svc, 1));
-        // Only the first drop since the last open is stamped; c() resets it to 0, so repeated
+        // Only the first drop since the last open is stamped; onOpen resets it to 0, so repeated
         // failures count from the original drop.
         if (session.disconnectTime == 0) {
             session.disconnectTime = System.currentTimeMillis();
@@ -103,7 +121,7 @@ public final class CursorWsClient extends f.a_2 implements Runnable, f.b_2 {
     }
 
     @Override
-    public final void b(String message) {
+    public final void onMessage(String message) {
         WsClient s = session;
         try {
             JSONObject json = new JSONObject(message);
@@ -172,37 +190,34 @@ public final class CursorWsClient extends f.a_2 implements Runnable, f.b_2 {
     }
 
     @Override
-    public final void c(m.b_2 handshakedata) {
-        synchronized (i) {
-            if (g <= 0) {
-                b_3.l("Connection lost timer deactivated");
+    public final void onOpen(Handshakedata handshakedata) {
+        synchronized (syncConnectionLost) {
+            if (connectionLostTimeout <= 0) {
+                log.trace("Connection lost timer deactivated");
             } else {
-                b_3.l("Connection lost timer started");
-                h = true;
-                f();
+                log.trace("Connection lost timer started");
+                websocketRunning = true;
+                restartConnectionLostTimer();
             }
         }
-        m.f_2 serverHandshake = (m.f_2) handshakedata;
         Log.i("Cursor/WsClient", "已连接到 valvivik-scrcpy");
         session.reconnectDelay = 3000L;
         session.disconnectTime = 0L;
         session.recoveryStarted = false;
         session.adbRecovering = false;
         session.stopBeacon();
-        WsClient s = session;
         try {
             JSONObject msg = new JSONObject();
             msg.put("type", "cursorRegister");
-            s.send(msg.toString());
+            session.send(msg.toString());
             Log.i("Cursor/WsClient", "已发送 cursorRegister");
         } catch (Exception e) {
             Log.e("Cursor/WsClient", "发送注册消息失败: " + e.getMessage());
         }
-        WsClient s2 = session;
         try {
             JSONObject msg = new JSONObject();
             msg.put("type", "deviceId");
-            s2.send(msg.toString());
+            session.send(msg.toString());
             Log.i("Cursor/WsClient", "已发送 deviceId 同步请求");
         } catch (Exception e) {
             Log.w("Cursor/WsClient", "发送 deviceId 请求失败: " + e.getMessage());
@@ -263,17 +278,15 @@ public final class CursorWsClient extends f.a_2 implements Runnable, f.b_2 {
      * reaches state 3 or 4, or the stream ends.
      */
     public final void runConnection() {
-        f.d_2 wsEngine = engine;
+        WebSocketImpl wsEngine = engine;
         InputStream inputStream;
         try {
-            boolean changed;
-            changed = openSocket();
-            socket.setTcpNoDelay(c);
-            socket.setReuseAddress(d);
+            boolean changed = openSocket();
+            socket.setTcpNoDelay(tcpNoDelay);
+            socket.setReuseAddress(reuseAddr);
             if (!socket.isConnected()) {
-                IdentityStore st = strategy;
-                // The host is resolved here whenever strategy is set.
-                InetSocketAddress serverAddr = (st == null)
+                // The host is resolved here whenever dnsResolver is set.
+                InetSocketAddress serverAddr = (dnsResolver == null)
                         ? InetSocketAddress.createUnresolved(uri.getHost(), getPort())
                         : new InetSocketAddress(InetAddress.getByName(uri.getHost()), getPort());
                 socket.connect(serverAddr, connectTimeout);
@@ -295,9 +308,8 @@ public final class CursorWsClient extends f.a_2 implements Runnable, f.b_2 {
             outputStream = socket.getOutputStream();
             sendHandshake();
         } catch (Exception e) {
-            Exception ex2 = e;
-            logConnectionError(ex2);
-            wsEngine.d(-1, ex2.getMessage(), false);
+            logConnectionError(e);
+            wsEngine.closeConnection(-1, e.getMessage(), false);
             return;
         } catch (InternalError ie) {
             Throwable cause = ie.getCause();
@@ -310,7 +322,7 @@ public final class CursorWsClient extends f.a_2 implements Runnable, f.b_2 {
             }
             IOException ioEx = (IOException) cause;
             logConnectionError(ioEx);
-            wsEngine.d(-1, ioEx.getMessage(), false);
+            wsEngine.closeConnection(-1, ioEx.getMessage(), false);
             return;
         }
         // The previous connectThread is interrupted and joined first, so at most one runs. An
@@ -332,54 +344,53 @@ public final class CursorWsClient extends f.a_2 implements Runnable, f.b_2 {
         byte[] buf = new byte[16384];
         try {
             // 读取直到引擎状态变为 3 或 4
-            while (engine.e_3 != 3 && engine.e_3 != 4) {
+            while (engine.readyState != 3 && engine.readyState != 4) {
                 int read = inputStream.read(buf);
                 if (read == -1) {
                     break;
                 }
                 ByteBuffer byteBuffer = ByteBuffer.wrap(buf, 0, read);
-                engine.e(byteBuffer);
+                engine.decode(byteBuffer);
             }
-            engine.g();
+            engine.eot();
         } catch (IOException e) {
-            // Only SSL errors are logged; every I/O error still ends in engine.g().
+            // Only SSL errors are logged; every I/O error still ends in engine.eot().
             if (e instanceof SSLException) {
                 logConnectionError(e);
             }
-            engine.g();
+            engine.eot();
         } catch (RuntimeException e) {
             logConnectionError(e);
             // 1006 is the RFC 6455 abnormal-closure code.
-            engine.d(1006, e.getMessage(), false);
+            engine.closeConnection(1006, e.getMessage(), false);
         }
     }
 
     /**
-     * Null text throws before a frame is built. Text goes out UTF-8 encoded, and a j.c_2 from
-     * dataFrame.b() is rethrown unchecked as j.g.
+     * Null text throws before a frame is built. Text goes out UTF-8 encoded, and an
+     * InvalidDataException from dataFrame.isValid() is rethrown unchecked as NotSendableException.
      */
     public final void send(String text) {
-        f.d_2 e = engine;
+        WebSocketImpl e = engine;
         if (text == null) {
             e.getClass();
             throw new IllegalArgumentException("Cannot send 'null' data to a WebSocketImpl.");
         }
-        h.b_2 draft = e.f;
-        boolean isClient = e.g == 1;
+        Draft_6455 draft = e.draft;
+        boolean isClient = e.role == 1;
         draft.getClass();
-        l.a_2 dataFrame = new l.a_2(2);
-        CodingErrorAction enc = o.a_2.a;
-        dataFrame.c = ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8));
-        dataFrame.d = isClient;
+        FramedataImpl1 dataFrame = new FramedataImpl1(2);
+        dataFrame.payload = ByteBuffer.wrap(text.getBytes(StandardCharsets.UTF_8));
+        dataFrame.transferemasked = isClient;
         try {
-            dataFrame.b();
-        } catch (j.c_2 err) {
-            throw new j.g(err);
+            dataFrame.isValid();
+        } catch (InvalidDataException err) {
+            throw new NotSendableException(err);
         }
-        e.j(Collections.singletonList(dataFrame));
+        e.send(Collections.singletonList(dataFrame));
     }
 
-    public final void sendHandshake() throws j.e_2 {
+    public final void sendHandshake() throws InvalidHandshakeException {
         URI requestUri = uri;
         String path = requestUri.getRawPath();
         String query = requestUri.getRawQuery();
@@ -392,85 +403,85 @@ public final class CursorWsClient extends f.a_2 implements Runnable, f.b_2 {
         int port = getPort();
         String host = String.valueOf(requestUri.getHost());
         host = (port != 80 && port != 443) ? (host + ":" + port) : host;
-        m.c_2 hs = new m.c_2();
+        HandshakeImpl1Client hs = new HandshakeImpl1Client();
         if (path == null) {
             throw new IllegalArgumentException("http resource descriptor must not be null");
         }
-        hs.b = path;
-        hs.b("Host", host);
-        f.d_2 eng = engine;
-        f.c_2 cb = eng.c;
-        h.b_2 draft = eng.f;
+        hs.resourceDescriptor = path;
+        hs.put("Host", host);
+        WebSocketImpl eng = engine;
+        WebSocketListener cb = eng.listener;
+        Draft_6455 draft = eng.draft;
         draft.getClass();
-        hs.b("Upgrade", "websocket");
-        hs.b("Connection", "Upgrade");
+        hs.put("Upgrade", "websocket");
+        hs.put("Connection", "Upgrade");
         // A fresh 16-byte random value per handshake feeds Sec-WebSocket-Key; if encoding fails,
         // keyStr stays null.
         byte[] rand = new byte[16];
-        draft.l.nextBytes(rand);
+        draft.reuseableRandom.nextBytes(rand);
         String keyStr = null;
         try {
-            keyStr = r.i_2.d(16, rand);
+            keyStr = Base64.encodeBytes(16, rand);
         } catch (IOException e) {
             // ignore
         }
-        hs.b("Sec-WebSocket-Key", keyStr);
-        hs.b("Sec-WebSocket-Version", "13");
+        hs.put("Sec-WebSocket-Key", keyStr);
+        hs.put("Sec-WebSocket-Version", "13");
         StringBuilder extStr = new StringBuilder();
-        for (k.a_2 ext : (ArrayList<k.a_2>) draft.e_3) {
+        for (IExtension ext : draft.knownExtensions) {
             ext.getClass();
         }
         if (extStr.length() != 0) {
-            hs.b("Sec-WebSocket-Extensions", extStr.toString());
+            hs.put("Sec-WebSocket-Extensions", extStr.toString());
         }
         StringBuilder protStr = new StringBuilder();
-        for (n.a_2 prot : (ArrayList<n.a_2>) draft.h) {
-            n.b_2 pn = (n.b_2) prot;
+        for (IProtocol prot : draft.knownProtocols) {
+            Protocol pn = (Protocol) prot;
             // Empty names are skipped and the rest are joined with ", ".
-            if (pn.a.length() != 0) {
+            if (pn.providedProtocol.length() != 0) {
                 if (protStr.length() > 0) {
                     protStr.append(", ");
                 }
-                protStr.append(pn.a);
+                protStr.append(pn.providedProtocol);
             }
         }
         if (protStr.length() != 0) {
-            hs.b("Sec-WebSocket-Protocol", protStr.toString());
+            hs.put("Sec-WebSocket-Protocol", protStr.toString());
         }
-        eng.i_3 = hs;
+        eng.handshakeRequest = hs;
         try {
             cb.getClass();
         } catch (RuntimeException e) {
-            eng.a.a("Exception in startHandshake", e);
+            eng.log.error("Exception in startHandshake", e);
             CursorWsClient owner = (CursorWsClient) cb;
             owner.getClass();
             logConnectionError(e);
-            throw new j.e_2("rejected because of " + e);
+            throw new InvalidHandshakeException("rejected because of " + e);
         }
-        m.a_2 reqBuilder = eng.i_3;
+        ClientHandshake reqBuilder = eng.handshakeRequest;
         draft.getClass();
         // ---- 序列化握手请求 ----
         StringBuilder sb = new StringBuilder(100);
-        if (reqBuilder instanceof m.a_2) {
+        if (reqBuilder instanceof ClientHandshake) {
             sb.append("GET ");
-            sb.append(((m.c_2) reqBuilder).b);
+            sb.append(((HandshakeImpl1Client) reqBuilder).resourceDescriptor);
             sb.append(" HTTP/1.1");
-        } else if (reqBuilder instanceof m.f_2) {
+        } else if (reqBuilder instanceof ServerHandshake) {
             sb.append("HTTP/1.1 101 ");
-            m.f_2 sh = (m.f_2) reqBuilder;
-            sb.append(((m.d_2) sh).b);
+            ServerHandshake sh = (ServerHandshake) reqBuilder;
+            sb.append(((HandshakeImpl1Server) sh).httpStatusMessage);
         } else {
             throw new IllegalArgumentException("unknown role");
         }
         // Every line ends in CRLF, and a blank line ends the headers; headers follow the key order
-        // of hsHeaders.a.
+        // of hsHeaders.map.
         sb.append("\r\n");
-        m.e_2 hsHeaders = (m.e_2) reqBuilder;
-        java.util.Set<String> fieldNames = Collections.unmodifiableSet(hsHeaders.a.keySet());
+        HandshakedataImpl1 hsHeaders = (HandshakedataImpl1) reqBuilder;
+        java.util.Set<String> fieldNames = Collections.unmodifiableSet(hsHeaders.map.keySet());
         Iterator<String> fnIter = fieldNames.iterator();
         while (fnIter.hasNext()) {
             String fieldName = fnIter.next();
-            String fv = hsHeaders.a(fieldName);
+            String fv = hsHeaders.getFieldValue(fieldName);
             sb.append(fieldName);
             sb.append(": ");
             sb.append(fv);
@@ -478,18 +489,17 @@ public final class CursorWsClient extends f.a_2 implements Runnable, f.b_2 {
         }
         sb.append("\r\n");
         String handshakeStr = sb.toString();
-        CodingErrorAction enc = o.a_2.a;
         // US-ASCII encoding turns any non-ASCII character into '?'.
         byte[] handshakeBytes = handshakeStr.getBytes(StandardCharsets.US_ASCII);
-        ByteBuffer handshakeBuf = ByteBuffer.allocate(handshakeBytes.length + 0);
+        ByteBuffer handshakeBuf = ByteBuffer.allocate(handshakeBytes.length);
         handshakeBuf.put(handshakeBytes);
         handshakeBuf.flip();
         List<ByteBuffer> buffers = Collections.singletonList(handshakeBuf);
-        // The handshake is written while holding eng.n, so it cannot interleave with other writes
+        // The handshake is written while holding eng.synchronizeWriteObject, so it cannot interleave with other writes
         // that take that lock.
-        synchronized (eng.n) {
+        synchronized (eng.synchronizeWriteObject) {
             for (ByteBuffer b : buffers) {
-                eng.k(b);
+                eng.write(b);
             }
         }
     }

@@ -71,14 +71,14 @@ public final class WsClient {
     public final synchronized void connect() {
         if (closed) return;
         CursorWsClient current = socket;
-        if (current != null && (current.engine.e_3 == 1 || current.engine.e_3 == 2)) return;
+        if (current != null && (current.engine.readyState == 1 || current.engine.readyState == 2)) return;
         socket = new CursorWsClient(this, URI.create(SERVER_URI));
         socket.startReadThread();
     }
 
     public final void send(String text) {
         CursorWsClient current = socket;
-        if (current == null || current.engine.e_3 != 2) {
+        if (current == null || current.engine.readyState != 2) {
             Log.w(TAG, "未连接，丢弃消息: " + text);
             return;
         }

@@ -120,7 +120,7 @@ public class CursorWsClientTest {
         handshake(true);
         assertEquals("1:{\"type\":\"cursorRegister\"}", readFrame());
         assertEquals("1:{\"type\":\"deviceId\"}", readFrame());
-        assertEquals(2, client.engine.e_3);
+        assertEquals(2, client.engine.readyState);
         byte[] whole = frame(0x81, "{\"type\":\"force_landscape_query\",\"requestId\":\"split\"}");
         write(java.util.Arrays.copyOf(whole, 9));
         write(java.util.Arrays.copyOfRange(whole, 9, whole.length));
@@ -163,12 +163,12 @@ public class CursorWsClientTest {
     public void wrongAcceptKeyIsRefused() throws Exception {
         handshake(false);
         assertEquals("连接断开: code=1002;", closes());
-        assertEquals(4, client.engine.e_3);
+        assertEquals(4, client.engine.readyState);
     }
 
     @Test
     public void serverThatStopsAnsweringPingsIsClosedByTheTimer() throws Exception {
-        client.g = 1;
+        client.connectionLostTimeout = 1;
         handshake(true);
         readFrame();
         readFrame();

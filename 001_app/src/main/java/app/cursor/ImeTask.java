@@ -70,7 +70,7 @@ public final class ImeTask implements Runnable {
                 // No repair after the client is closed or while it is already connected.
                 if (client.closed) break;
                 CursorWsClient socketClient = client.socket;
-                if (socketClient != null && socketClient.engine.e_3 == 2) break;
+                if (socketClient != null && socketClient.engine.readyState == 2) break;
                 UdpBeacon beacon = client.beacon;
                 // Repair starts only while the beacon runs and a service is attached; otherwise
                 // the call does nothing.

@@ -28,7 +28,7 @@ public final class RestoreImeClickListener implements View.OnClickListener {
             if (client != null) {
                 CursorWsClient socketClient = client.socket;
                 // Ready state 2 is the same state ImeTask treats as connected.
-                if (socketClient != null && socketClient.engine.e_3 == 2) {
+                if (socketClient != null && socketClient.engine.readyState == 2) {
                     JSONObject json = new JSONObject();
                     json.put("type", "restoreInputMethod");
                     service.wsClient.send(json.toString());

@@ -89,7 +89,7 @@ public class CursorInputMethodServiceTest {
     }
 
     protected boolean connected() {
-        return session.socket != null && session.socket.engine.e_3 == 2;
+        return session.socket != null && session.socket.engine.readyState == 2;
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */

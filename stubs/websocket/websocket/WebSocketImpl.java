@@ -1,9 +1,9 @@
 /*
- * Stand-in for the WebSocket library that the app bundled under short names: only the members
- * that CursorWsClient, ConnectedSupplier and CursorInputMethodService use. Framing and the
- * handshake check are handed on to Java-WebSocket (org.java-websocket:Java-WebSocket).
+ * Stand-in for the WebSocket library that the app bundled: only the members that CursorWsClient,
+ * ConnectedSupplier and CursorInputMethodService use, under the library's own names. Framing and
+ * the handshake check are handed on to Java-WebSocket (org.java-websocket:Java-WebSocket).
  */
-package f;
+package websocket;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -21,22 +21,20 @@ import org.java_websocket.exceptions.InvalidDataException;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.framing.Framedata;
-import org.java_websocket.handshake.HandshakeImpl1Client;
-import org.java_websocket.handshake.ServerHandshake;
 
 /**
- * The engine of one client connection. Ready state e_3: 1 not yet connected, 2 open, 3 closing,
- * 4 closed.
+ * The engine of one client connection. Ready state: 1 not yet connected, 2 open, 3 closing, 4
+ * closed.
  */
-public final class d_2 {
-    public final Logger a = new Logger("WebSocketImpl");
-    public final c_2 c;
-    public volatile int e_3 = 1;
-    public final h.b_2 f;
+public final class WebSocketImpl {
+    public final Logger log = new Logger("WebSocketImpl");
+    public final WebSocketListener listener;
+    public volatile int readyState = 1;
+    public final Draft_6455 draft;
     /** Role: 1 is the client. */
-    public final int g = 1;
-    public m.a_2 i_3;
-    public final Object n = new Object();
+    public final int role = 1;
+    public ClientHandshake handshakeRequest;
+    public final Object synchronizeWriteObject = new Object();
     /** Bytes waiting for the write thread. */
     public final BlockingQueue<ByteBuffer> outQueue = new LinkedBlockingQueue<>();
     public volatile long lastPong;
@@ -44,31 +42,32 @@ public final class d_2 {
     private java.io.ByteArrayOutputStream fragments;
     private boolean reported;
 
-    public d_2(c_2 listener, h.b_2 draft) {
-        this.c = listener;
-        this.f = draft;
-        draft.draft.setParseMode(Role.CLIENT);
-        if (listener instanceof a_2) {
-            ((a_2) listener).connection = this;
+    public WebSocketImpl(WebSocketListener listener, Draft_6455 draft) {
+        this.listener = listener;
+        this.draft = draft;
+        draft.delegate.setParseMode(Role.CLIENT);
+        if (listener instanceof AbstractWebSocket) {
+            ((AbstractWebSocket) listener).connection = this;
         }
     }
 
     /** Takes bytes read from the socket: first the server's handshake answer, then frames. */
-    public final void e(ByteBuffer buf) {
-        if (e_3 == 1) {
+    public final void decode(ByteBuffer buf) {
+        if (readyState == 1) {
             ByteBuffer all = ByteBuffer.allocate(handshakeBytes.remaining() + buf.remaining());
             all.put(handshakeBytes).put(buf).flip();
-            ServerHandshake answer;
+            org.java_websocket.handshake.ServerHandshake answer;
             try {
-                answer = (ServerHandshake) f.draft.translateHandshake(all);
-                HandshakeImpl1Client request = new HandshakeImpl1Client();
-                m.c_2 sent = (m.c_2) i_3;
-                request.setResourceDescriptor(sent.b);
-                for (Map.Entry<String, String> header : sent.a.entrySet()) {
+                answer = (org.java_websocket.handshake.ServerHandshake) draft.delegate.translateHandshake(all);
+                org.java_websocket.handshake.HandshakeImpl1Client request =
+                        new org.java_websocket.handshake.HandshakeImpl1Client();
+                HandshakeImpl1Client sent = (HandshakeImpl1Client) handshakeRequest;
+                request.setResourceDescriptor(sent.resourceDescriptor);
+                for (Map.Entry<String, String> header : sent.map.entrySet()) {
                     request.put(header.getKey(), header.getValue());
                 }
-                if (f.draft.acceptHandshakeAsClient(request, answer) != HandshakeState.MATCHED) {
-                    d(1002, "draft " + f.draft + " refuses handshake", false);
+                if (draft.delegate.acceptHandshakeAsClient(request, answer) != HandshakeState.MATCHED) {
+                    closeConnection(1002, "draft " + draft.delegate + " refuses handshake", false);
                     return;
                 }
             } catch (IncompleteHandshakeException e) {
@@ -76,15 +75,15 @@ public final class d_2 {
                 handshakeBytes = all;
                 return;
             } catch (InvalidDataException e) {
-                d(1002, e.getMessage(), false);
+                closeConnection(1002, e.getMessage(), false);
                 return;
             }
-            m.d_2 handshake = new m.d_2();
-            handshake.b = answer.getHttpStatusMessage();
-            answer.iterateHttpFields().forEachRemaining(name -> handshake.b(name, answer.getFieldValue(name)));
+            HandshakeImpl1Server handshake = new HandshakeImpl1Server();
+            handshake.httpStatusMessage = answer.getHttpStatusMessage();
+            answer.iterateHttpFields().forEachRemaining(name -> handshake.put(name, answer.getFieldValue(name)));
             lastPong = System.currentTimeMillis();
-            e_3 = 2;
-            c.c(handshake);
+            readyState = 2;
+            listener.onOpen(handshake);
             buf = all;
         }
         if (!buf.hasRemaining()) {
@@ -92,9 +91,9 @@ public final class d_2 {
         }
         List<Framedata> frames;
         try {
-            frames = f.draft.translateFrame(buf);
+            frames = draft.delegate.translateFrame(buf);
         } catch (InvalidDataException e) {
-            d(e.getCloseCode(), e.getMessage(), false);
+            closeConnection(e.getCloseCode(), e.getMessage(), false);
             return;
         }
         for (Framedata frame : frames) {
@@ -109,14 +108,14 @@ public final class d_2 {
                     if (frame.isFin()) {
                         String text = new String(fragments.toByteArray(), StandardCharsets.UTF_8);
                         fragments = null;
-                        c.b(text);
+                        listener.onMessage(text);
                     }
                     break;
                 }
                 case PING: {
-                    l.a_2 pong = new l.a_2(5);
-                    pong.c = frame.getPayloadData();
-                    j(Collections.singletonList(pong));
+                    FramedataImpl1 pong = new FramedataImpl1(5);
+                    pong.payload = frame.getPayloadData();
+                    send(Collections.singletonList(pong));
                     break;
                 }
                 case PONG:
@@ -124,12 +123,12 @@ public final class d_2 {
                     break;
                 case CLOSING: {
                     CloseFrame close = (CloseFrame) frame;
-                    if (e_3 == 2) {
+                    if (readyState == 2) {
                         // The server closes first: the close is answered with its code.
                         close(close.getCloseCode(), close.getMessage(), true);
-                        d(close.getCloseCode(), close.getMessage(), true);
+                        closeConnection(close.getCloseCode(), close.getMessage(), true);
                     } else {
-                        d(close.getCloseCode(), close.getMessage(), false);
+                        closeConnection(close.getCloseCode(), close.getMessage(), false);
                     }
                     return;
                 }
@@ -140,54 +139,54 @@ public final class d_2 {
     }
 
     /** Encodes the frames, masked as a client's are, and queues them; only while open. */
-    public final void j(Collection<l.a_2> frames) {
-        if (e_3 != 2) {
+    public final void send(Collection<FramedataImpl1> frames) {
+        if (readyState != 2) {
             throw new WebsocketNotConnectedException();
         }
-        synchronized (n) {
-            for (l.a_2 frame : frames) {
-                k(f.draft.createBinaryFrame(frame.framedata()));
+        synchronized (synchronizeWriteObject) {
+            for (FramedataImpl1 frame : frames) {
+                write(draft.delegate.createBinaryFrame(frame.framedata()));
             }
         }
     }
 
     /** Queues bytes for the write thread. */
-    public final void k(ByteBuffer bytes) {
+    public final void write(ByteBuffer bytes) {
         outQueue.add(bytes);
     }
 
     /** Closes the connection and reports it to the listener, once. */
-    public final void d(int code, String message, boolean remote) {
+    public final void closeConnection(int code, String message, boolean remote) {
         synchronized (this) {
             if (reported) {
                 return;
             }
             reported = true;
-            e_3 = 4;
+            readyState = 4;
         }
-        c.a(code, message, remote);
+        listener.onClose(code, message, remote);
     }
 
     /**
      * The stream ended: -1 when the connection never opened, else 1006. A close that both sides
      * agreed on was already reported with its code.
      */
-    public final void g() {
-        d(e_3 == 1 ? -1 : 1006, "", true);
+    public final void eot() {
+        closeConnection(readyState == 1 ? -1 : 1006, "", true);
     }
 
     /** Starts the closing handshake; a connection that never opened is just closed. */
     public final void close(int code, String reason, boolean remote) {
-        if (e_3 == 2) {
+        if (readyState == 2) {
             CloseFrame frame = new CloseFrame();
             frame.setCode(code);
             frame.setReason(reason);
-            synchronized (n) {
-                k(f.draft.createBinaryFrame(frame));
+            synchronized (synchronizeWriteObject) {
+                write(draft.delegate.createBinaryFrame(frame));
             }
-            e_3 = 3;
-        } else if (e_3 == 1) {
-            d(code, reason, remote);
+            readyState = 3;
+        } else if (readyState == 1) {
+            closeConnection(code, reason, remote);
         }
     }
 }

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the WebSocket library that the app bundled: only the members that CursorWsClient,
+ * ConnectedSupplier and CursorInputMethodService use, under the library's own names. Framing and
+ * the handshake check are handed on to Java-WebSocket (org.java-websocket:Java-WebSocket).
+ */
+package websocket;
+
+/** A client's handshake request for a resource. */
+public final class HandshakeImpl1Client extends HandshakedataImpl1 implements ClientHandshake {
+    public String resourceDescriptor;
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the WebSocket library that the app bundled: only the members that CursorWsClient,
+ * ConnectedSupplier and CursorInputMethodService use, under the library's own names. Framing and
+ * the handshake check are handed on to Java-WebSocket (org.java-websocket:Java-WebSocket).
+ */
+package websocket;
+
+/** A subprotocol by name. */
+public final class Protocol implements IProtocol {
+    public final String providedProtocol;
+
+    public Protocol(String providedProtocol) {
+        this.providedProtocol = providedProtocol;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the WebSocket library that the app bundled: only the members that CursorWsClient,
+ * ConnectedSupplier and CursorInputMethodService use, under the library's own names. Framing and
+ * the handshake check are handed on to Java-WebSocket (org.java-websocket:Java-WebSocket).
+ */
+package websocket;
+
+/** The engine's listener. */
+public interface WebSocketListener {
+    void onClose(int code, String reason, boolean remote);
+
+    void onMessage(String message);
+
+    void onOpen(Handshakedata handshake);
+}
