@@ -16,9 +16,7 @@ public final class DeleteBackwardTask implements Runnable {
 
     @Override
     public final void run() {
-        CursorInputMethodService cursorInputMethodService = this.service;
-        int count = this.length;
         // The label carries the count so logs show how much was deleted.
-        cursorInputMethodService.runOnInputConnection("deleteBackward: " + count, new DeleteTextAction(count));
+        service.runOnInputConnection("deleteBackward: " + length, new DeleteTextAction(length));
     }
 }

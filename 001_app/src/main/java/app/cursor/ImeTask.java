@@ -51,7 +51,7 @@ public final class ImeTask implements Runnable {
                 AdbConnector connector = (AdbConnector) target;
                 ResolvedEndpoint endpoint = (ResolvedEndpoint) argument;
                 String message = "ADB 连接失败 " + endpoint.host + ":" + endpoint.port;
-                ((RecoveryCallback) connector).onFailure(message);
+                connector.onFailure(message);
                 break;
             }
             case 2: {

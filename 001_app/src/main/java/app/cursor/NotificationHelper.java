@@ -2,6 +2,7 @@ package app.cursor;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -16,7 +17,7 @@ public abstract class NotificationHelper {
 
     public static NotificationChannel createNotificationChannel() {
         // Same channel id as the builder above; the display name is what users see in settings.
-        return new NotificationChannel("cursor_service", "光标控制服务", 2);
+        return new NotificationChannel("cursor_service", "光标控制服务", NotificationManager.IMPORTANCE_LOW);
     }
 
     /**

@@ -22,7 +22,6 @@ public final class RestoreImeClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        CursorInputMethodService service = this.service;
         try {
             WsClient client = service.wsClient;
             if (client != null) {
@@ -36,9 +35,9 @@ public final class RestoreImeClickListener implements View.OnClickListener {
                     // The window is hidden only after the message is sent; a send failure leaves
                     // it shown.
                     service.inputHidden = true;
-                    View view2 = service.rootLayout;
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    View rootLayout = service.rootLayout;
+                    if (rootLayout != null) {
+                        rootLayout.setVisibility(View.GONE);
                         return;
                     }
                     return;

@@ -1,6 +1,8 @@
 package app.cursor;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
@@ -26,7 +28,6 @@ public final class RotationOverlayTask implements Runnable {
 
     @Override
     public final void run() {
-        CursorInputMethodService service = this.service;
         // Set even when there is no overlay helper, so the flag always follows the latest request.
         service.landscapeForced = this.landscape;
         if (service.overlay != null) {
@@ -43,17 +44,17 @@ public final class RotationOverlayTask implements Runnable {
                 }
                 // TYPE_APPLICATION_OVERLAY is needed from API 26; older releases use the legacy
                 // type.
-                int windowType = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : 2002;
+                int windowType = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
                 overlay.layoutParams = new WindowManager.LayoutParams(
                         1, 1, windowType,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
-                        -3);
+                        PixelFormat.TRANSLUCENT);
                 overlay.layoutParams.gravity = Gravity.TOP | Gravity.START;
                 overlay.layoutParams.x = 0;
                 overlay.layoutParams.y = 0;
                 overlay.layoutParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 overlay.view = new View(overlay.context);
-                overlay.view.setBackgroundColor(0);
+                overlay.view.setBackgroundColor(Color.TRANSPARENT);
                 try {
                     overlay.windowManager.addView(overlay.view, overlay.layoutParams);
                     // Marked visible only once addView succeeds, so after a failure a later run
@@ -65,7 +66,7 @@ public final class RotationOverlayTask implements Runnable {
                 }
                 return;
             }
-            OverlayWindow overlay = this.service.overlay;
+            OverlayWindow overlay = service.overlay;
             // Nothing to remove unless all three are present.
             if (!overlay.visible || overlay.view == null || overlay.windowManager == null) {
                 return;

@@ -27,8 +27,6 @@ public final class SetSelectionTask implements Runnable {
         // Ends any composing region first so the new selection isn't tied to a pending
         // composition.
         currentInputConnection.finishComposingText();
-        int start = this.start;
-        int end = this.end;
         // Equal start and end place a plain cursor.
         boolean success = currentInputConnection.setSelection(start, end);
         Log.i("Cursor/Ime", "setSelection 主线程执行: " + start + "-" + end + ", success=" + success);

@@ -1076,8 +1076,7 @@ public final class BluetoothHidRemotePlugin implements MethodChannel.MethodCallH
   private void handleDeviceFound(Intent intent) {
     final BluetoothDevice device;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      device =
-          (BluetoothDevice) IntentExtras.getBluetoothDevice(intent);
+      device = IntentExtras.getBluetoothDevice(intent);
     } else {
       device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
     }
@@ -1091,8 +1090,7 @@ public final class BluetoothHidRemotePlugin implements MethodChannel.MethodCallH
   private void handleBondStateChanged(Intent intent) {
     final BluetoothDevice device;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      device =
-          (BluetoothDevice) IntentExtras.getBluetoothDevice(intent);
+      device = IntentExtras.getBluetoothDevice(intent);
     } else {
       device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
     }
